@@ -57,11 +57,10 @@ public class ControlPanelEffect {
         }
         if (enabled && key == Key.humanvoice_enabled) {
             Equalizer equalizer = (Equalizer) effect;
-            short maxLevel = equalizer.getBandLevelRange()[1];
             for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
                 int centre = equalizer.getCenterFreq(band);
                 boolean voice = centre >= VOICE_LOW_MILLIHERTZ && centre <= VOICE_HIGH_MILLIHERTZ;
-                equalizer.setBandLevel(band, voice ? (short) Math.min(VOICE_LEVEL_MILLIBEL, maxLevel) : 0);
+                equalizer.setBandLevel(band, voice ? VOICE_LEVEL_MILLIBEL : 0);
             }
         }
         effect.setEnabled(enabled);
@@ -72,7 +71,7 @@ public class ControlPanelEffect {
         getEffect(audioSession, Key.global_enabled).setEnabled(enabled);
     }
 
-    private static AudioEffect getEffect(int audioSession, Key key) {
+    static AudioEffect getEffect(int audioSession, Key key) {
         Map<Key, AudioEffect> effects = mSessionEffects.computeIfAbsent(audioSession, s -> new EnumMap<>(Key.class));
         if (key == Key.humanvoice_enabled) {
             key = Key.global_enabled;
