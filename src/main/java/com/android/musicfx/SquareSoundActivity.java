@@ -387,8 +387,8 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
 
 
                 Log.d(TAG, "isHeadOn: " + isHeadOn + "; isBluetoothOn: " + isBluetoothOn + "; state: " + state);
-                if (state == BluetoothProfile.STATE_CONNECTED) {
-                    isBluetoothOn = true;
+                if (state == BluetoothProfile.STATE_CONNECTED || state == BluetoothProfile.STATE_DISCONNECTED) {
+                    isBluetoothOn = (state == BluetoothProfile.STATE_CONNECTED);
 
                     isEffectOn = (isHeadOn || isBluetoothOn);
                     headsetChangeUI();

@@ -160,6 +160,9 @@ public class SquareSoundActivityTest {
         SquareSoundActivity activity = open(false);
         broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         assertEffectsOn(activity, true);
+        broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        assertEffectsOn(activity, false);
+        broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
 
         // state 0 means no Bluetooth, and no wired headset is on
         broadcast(new Intent("com.android.musicfx.headset_plug").putExtra("state", 0));
