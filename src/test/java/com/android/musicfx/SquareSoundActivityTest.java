@@ -124,13 +124,12 @@ public class SquareSoundActivityTest {
         assertEquals(enabled ? WHITE : WHITE_60, colour(activity, R.id.bass_textview1));
     }
 
-    // Job 1
     @Test
     public void openingFromPlayerSetsUpPrefsAndAsksForTheOutput() {
-        app.getSharedPreferences(PLAYER, 0).edit().putBoolean(Key.global_enabled.toString(), true).commit();
+        app.getSharedPreferences(PLAYER, Context.MODE_PRIVATE).edit().putBoolean(Key.global_enabled.toString(), true).commit();
         SquareSoundActivity activity = open(true);
 
-        SharedPreferences playerPrefs = app.getSharedPreferences(PLAYER, 0);
+        SharedPreferences playerPrefs = app.getSharedPreferences(PLAYER, Context.MODE_PRIVATE);
         assertTrue(playerPrefs.getBoolean(Key.original_enabled.toString(), false));
         assertFalse(playerPrefs.getBoolean(Key.bassboost_enabled.toString(), true));
         assertTrue(playerPrefs.getBoolean(Key.global_enabled.toString(), false));
@@ -142,7 +141,6 @@ public class SquareSoundActivityTest {
         assertEquals("page_onCreate", lastEvents(2).get(0).properties.get("page_action"));
     }
 
-    // Job 2
     @Test
     public void outputChangesEnableAndDisableTheEffects() {
         SquareSoundActivity activity = open(false);
@@ -182,7 +180,6 @@ public class SquareSoundActivityTest {
         assertEffectsOn(activity, false);
     }
 
-    // Job 3
     @Test
     public void touchingAnEffectWithHeadsetAppliesItOnTheSession() {
         SquareSoundActivity activity = open(true);
@@ -198,8 +195,8 @@ public class SquareSoundActivityTest {
         idle(200);
         assertTrue(on(session, Key.bassboost_enabled));
         assertEquals(Key.bassboost_enabled.ordinal(), screenPrefs().getInt(PLAYER + ControlPanelEffect.SquareSoundKey, -1));
-        assertTrue(app.getSharedPreferences(PLAYER, 0).getBoolean(Key.bassboost_enabled.toString(), false));
-        assertFalse(app.getSharedPreferences(PLAYER, 0).getBoolean(Key.original_enabled.toString(), true));
+        assertTrue(app.getSharedPreferences(PLAYER, Context.MODE_PRIVATE).getBoolean(Key.bassboost_enabled.toString(), false));
+        assertFalse(app.getSharedPreferences(PLAYER, Context.MODE_PRIVATE).getBoolean(Key.original_enabled.toString(), true));
     }
 
     @Test
@@ -221,13 +218,13 @@ public class SquareSoundActivityTest {
     @Test
     public void leavingTheEqualizerTurnsItOffExceptForHumanVoice() {
         screenPrefs().edit().putInt(PLAYER + ControlPanelEffect.SquareSoundKey + "buttonId", -1).commit();
-        app.getSharedPreferences(PLAYER, 0).edit().putBoolean(Key.global_enabled.toString(), true).commit();
+        app.getSharedPreferences(PLAYER, Context.MODE_PRIVATE).edit().putBoolean(Key.global_enabled.toString(), true).commit();
         ControlPanelEffect.setEQ(PLAYER, session, true);
         SquareSoundActivity activity = open(true);
 
         touch(activity, R.id.button_human_voice);
         assertTrue(on(session, Key.global_enabled));
-        assertFalse(app.getSharedPreferences(PLAYER, 0).getBoolean(Key.global_enabled.toString(), true));
+        assertFalse(app.getSharedPreferences(PLAYER, Context.MODE_PRIVATE).getBoolean(Key.global_enabled.toString(), true));
 
         screenPrefs().edit().putInt(PLAYER + ControlPanelEffect.SquareSoundKey + "buttonId", -1).commit();
         controller.pause().resume().windowFocusChanged(true);
@@ -236,7 +233,6 @@ public class SquareSoundActivityTest {
         assertTrue(on(session, Key.bassboost_enabled));
     }
 
-    // Job 4
     @Test
     public void touchingWithoutHeadsetPromptsUntilTheUserSaysNoMore() {
         SquareSoundActivity activity = open(false);
@@ -271,7 +267,6 @@ public class SquareSoundActivityTest {
         assertTrue(screenPrefs().getBoolean(noLongerPrompt, false));
     }
 
-    // Job 5
     @Test
     public void equalizerButtonOpensTheEqualizerForThisSession() {
         SquareSoundActivity activity = open(true);
@@ -307,7 +302,6 @@ public class SquareSoundActivityTest {
         assertFalse(Utils.isFastClick(300));
     }
 
-    // Job 6
     @Test
     public void backButtonFinishesTheScreen() {
         SquareSoundActivity activity = open(true);
@@ -316,7 +310,6 @@ public class SquareSoundActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 7
     @Test
     public void newSessionOfThePlayerGetsTheStoredEffect() {
         SquareSoundActivity activity = open(true);
@@ -332,7 +325,6 @@ public class SquareSoundActivityTest {
         assertTrue(on(newSession, Key.env_enabled));
     }
 
-    // Job 8
     @Test
     public void resumeAndFocusBringTheSelectionBackFromPrefs() {
         screenPrefs().edit().putInt(PLAYER + ControlPanelEffect.SquareSoundKey + "buttonId", 5).commit();
@@ -350,7 +342,6 @@ public class SquareSoundActivityTest {
         assertEquals(WHITE, colour(activity, R.id.bass_textview1));
     }
 
-    // Job 9
     @Test
     public void pageAndClickEventsReachUsageStats() {
         SquareSoundActivity activity = open(true);
@@ -372,10 +363,9 @@ public class SquareSoundActivityTest {
         return events.subList(events.size() - count, events.size());
     }
 
-    // Job 10
     @Test
     public void shortStoredPresetMeansCorruptPrefsAreDeleted() {
-        app.getSharedPreferences(PLAYER, 0).edit().putString("eq_pop", "0,0,0").commit();
+        app.getSharedPreferences(PLAYER, Context.MODE_PRIVATE).edit().putString("eq_pop", "0,0,0").commit();
         open(true);
         assertTrue(ShadowLog.getLogsForTag("MusicFXSquareSoundActivity").stream()
                 .anyMatch(log -> log.msg.endsWith("/shared_prefs/" + PLAYER + ".xml")));
@@ -389,7 +379,6 @@ public class SquareSoundActivityTest {
         assertFalse(EqualizerUtils.deleteCache(prefs));
     }
 
-    // Job 11
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxxhdpi")
     public void wideScreenGetsItsDensityAndFontScaleOne() {
