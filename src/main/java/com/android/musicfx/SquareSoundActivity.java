@@ -167,9 +167,9 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
         setContentView(R.layout.activity_square_sound);
         mSessionId = getIntent().getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -4);
         Log.i(TAG, "[c] onCreate() mSessionId = " + mSessionId);
-        equalizer = (Button)findViewById(R.id.button_equalizer);
-        backToMusic = (ImageButton)findViewById(R.id.button_back);
-        tagTextView = (TextView)findViewById(R.id.string_tag);
+        equalizer = findViewById(R.id.button_equalizer);
+        backToMusic = findViewById(R.id.button_back);
+        tagTextView = findViewById(R.id.string_tag);
         equalizer.setOnClickListener(this);
         backToMusic.setOnClickListener(this);
         initTextViewUI(mResourcesId);
@@ -518,7 +518,7 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
 
     private void initButtonUI(int[] args) {
         for (int i = 0; i < args.length; i++) {
-            mButton[i] = (Button) findViewById(args[i]);
+            mButton[i] = findViewById(args[i]);
             if (args[i] != R.id.button_more_effect) {
                 mButton[i].setOnTouchListener(this);
             }
@@ -527,8 +527,8 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
 
     private void initTextViewUI(int[][] textId) {
         for (int j = 0; j < textId.length; j++) {
-            mtextView[j][0] = (TextView) findViewById(textId[j][0]);
-            mtextView[j][1] = (TextView) findViewById(textId[j][1]);
+            mtextView[j][0] = findViewById(textId[j][0]);
+            mtextView[j][1] = findViewById(textId[j][1]);
             mtextView[j][0].setTextColor(COLOR_WHITE_TRANSPARECY_100);
             mtextView[j][1].setTextColor(COLOR_WHITE_TRANSPARECY_60);
         }
@@ -632,12 +632,12 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
         attrs.y = dip2px(mContext,75);
         window.setAttributes(attrs);
 
-        RelativeLayout dialogLayout = (RelativeLayout) window
+        RelativeLayout dialogLayout = window
                 .findViewById(R.id.dialog_layout);
-        final RadioButton radioButton = (RadioButton) window.findViewById(R.id.radio_button);
-        Button btn_comfirm = (Button) window.findViewById(R.id.btn_comfirm);
+        final RadioButton radioButton = window.findViewById(R.id.radio_button);
+        Button btn_comfirm = window.findViewById(R.id.btn_comfirm);
 
-        dialogTextView = (TextView)window.findViewById(R.id.dialog_text_view);
+        dialogTextView = window.findViewById(R.id.dialog_text_view);
         dialogTextView.setText(getString(R.string.str_alert_dialog_square_sound_no_use_heaset));
 
         isRadioButtonChecked = radioButton.isChecked();
