@@ -188,11 +188,10 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
         ControlPanelEffect.initEffectsPreferences(mContext, mCallingPackageName, mSessionId);
         sp = getSharedPreferences(mCallingPackageName + ControlPanelEffect.SquareSoundParameter, Context.MODE_PRIVATE);
         UsageStatsProxy3.init(getApplication(), PkgType.APP, "APP_KEY_PLACEHOLDER");
-        UsageStatsProxy3 Usage = UsageStatsProxy3.getInstance();
         properties.put("PackageName", mCallingPackageName);
         properties.put(pageAction, pageOnCreate);
         properties.put(clickEvent, "null");
-        Usage.onEvent(pageEvent, pageName, properties);
+        UsageStatsProxy3.getInstance().onEvent(pageEvent, pageName, properties);
         ControlPanelReceiver.monitorEffectState(mContext, false);
     }
 
@@ -279,10 +278,9 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
         mCallingPackageName = getCallingPackage();
         sp = getSharedPreferences(mCallingPackageName + ControlPanelEffect.SquareSoundParameter, Context.MODE_PRIVATE);
         Log.i(TAG, "[jdoe_DEBUG] onResume mCallingPackageName = " + mCallingPackageName);
-        UsageStatsProxy3 Usage = UsageStatsProxy3.getInstance();
         properties.put(pageAction, pageOnResume);
         properties.put(clickEvent, "null");
-        Usage.onEvent(pageEvent, pageName, properties);
+        UsageStatsProxy3.getInstance().onEvent(pageEvent, pageName, properties);
         boolean longerPrompt = sp.getBoolean(mCallingPackageName + NO_LONGER_PROMPT, false);
         boolean tmpBackValue = sp.getBoolean(mCallingPackageName + Key.eq_back, false);
         mButtonId = sp.getInt(mCallingPackageName + ControlPanelEffect.SquareSoundKey + buttonId, 0);
@@ -316,10 +314,9 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
     @Override
     protected void onPause() {
         super.onPause();
-        UsageStatsProxy3 Usage = UsageStatsProxy3.getInstance();
         properties.put(pageAction, pageOnPause);
         properties.put(clickEvent, "null");
-        Usage.onEvent(pageEvent, pageName, properties);
+        UsageStatsProxy3.getInstance().onEvent(pageEvent, pageName, properties);
     }
 
     @Override
@@ -331,10 +328,9 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
     @Override
     protected void onStop() {
         super.onStop();
-        UsageStatsProxy3 Usage = UsageStatsProxy3.getInstance();
         properties.put(pageAction, pageOnStop);
         properties.put(clickEvent, "null");
-        Usage.onEvent(pageEvent, pageName, properties);
+        UsageStatsProxy3.getInstance().onEvent(pageEvent, pageName, properties);
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -582,8 +578,7 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
         }
 
         if (isEffectOn) {
-            Resources res = getResources();
-            String sqs = res.getString(R.string.str_tag_enabled);
+            String sqs = getResources().getString(R.string.str_tag_enabled);
             tagTextView.setText(sqs);
             Log.d(TAG, "onReceive str_tag_enabled:" + sqs);
             mButtonId = sp.getInt(mCallingPackageName + ControlPanelEffect.SquareSoundKey + buttonId, 0);
@@ -593,8 +588,7 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
             preButtonId = mButtonId;
             preEffectId = preButtonId;
         } else {
-            Resources res = getResources();
-            String sqs = res.getString(R.string.str_tag_disabled);
+            String sqs = getResources().getString(R.string.str_tag_disabled);
             tagTextView.setText(sqs);
             Log.d(TAG, "onReceive str_tag_disabled:" + sqs);
         }
@@ -604,11 +598,10 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
 
         if (preButtonId != mButtonId | event.equals(clickMoreEffect)) {
 
-            UsageStatsProxy3 Usage = UsageStatsProxy3.getInstance();
             properties.put(clickEvent, event);
             properties.put(pageAction, "null");
             Log.i(TAG, "[jdoe_DEBUG] [EVENT_REPORT] clickEvent = " + event);
-            Usage.onEvent(clickEvent, pageName, properties);
+            UsageStatsProxy3.getInstance().onEvent(clickEvent, pageName, properties);
         }
     }
 
@@ -678,14 +671,12 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
     }
 
     private void closeEQ() {
-        SharedPreferences mSharedPre;
-        mSharedPre = getSharedPreferences(mCallingPackageName, 0);
-        mSharedPre.edit().putBoolean(Key.global_enabled.toString(), false).commit();
+        getSharedPreferences(mCallingPackageName, Context.MODE_PRIVATE).edit().putBoolean(Key.global_enabled.toString(), false).commit();
     }
 
     private void initEqData() {
         Log.d(TAG, "[jdoe_DEBUG] initEqData()");
-        SharedPreferences mTempSharedPre = mContext.getSharedPreferences(mCallingPackageName, 0);
+        SharedPreferences mTempSharedPre = mContext.getSharedPreferences(mCallingPackageName, Context.MODE_PRIVATE);
         String key[] = {
                 "eq_custom",
                 "eq_pop",
