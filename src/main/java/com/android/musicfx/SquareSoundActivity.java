@@ -421,9 +421,9 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
             switch (msg.what) {
 
                 case SET_EFFECT:
-                    Key color = (Key) msg.obj;
+                    Key key = (Key) msg.obj;
                     Log.i(TAG, "SET_EFFECT msg.obj = " + msg.obj);
-                    setControlPanelEffect(color);
+                    setControlPanelEffect(key);
                     preEffectId = mButtonId;
                     handler.removeMessages(SET_EFFECT);
                     break;
