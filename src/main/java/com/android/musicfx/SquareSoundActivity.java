@@ -143,7 +143,7 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         adjustConfiguration(this, super.getResources());
         NavigationBarUtils.setNavigationBarColor(getWindow(),0xFF000000,true);
-        int mResourcesId[][] = new int[][] {
+        int textViewIds[][] = new int[][] {
                 { R.id.origin_textview1, R.id.origin_textview2 },
                 { R.id.bass_textview1, R.id.bass_textview2 },
                 { R.id.env_textview1, R.id.env_textview2 },
@@ -172,7 +172,7 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
         tagTextView = findViewById(R.id.string_tag);
         equalizer.setOnClickListener(this);
         backToMusic.setOnClickListener(this);
-        initTextViewUI(mResourcesId);
+        initTextViewUI(textViewIds);
         initButtonUI(new int[] {
                 R.id.button_original,
                 R.id.button_bass,
@@ -676,7 +676,7 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
 
     private void initEqData() {
         Log.d(TAG, "[jdoe_DEBUG] initEqData()");
-        SharedPreferences mTempSharedPre = mContext.getSharedPreferences(mCallingPackageName, Context.MODE_PRIVATE);
+        SharedPreferences playerPrefs = mContext.getSharedPreferences(mCallingPackageName, Context.MODE_PRIVATE);
         String key[] = {
                 "eq_custom",
                 "eq_pop",
@@ -685,7 +685,7 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
                 "eq_jazz"
         };
         for (int i = 0; i < key.length; i++) {
-            String save_eq =  mTempSharedPre.getString(key[i], null);
+            String save_eq =  playerPrefs.getString(key[i], null);
             Log.d(TAG, "[jdoe_DEBUG] saveEq = " + save_eq);
             if (save_eq != null && !save_eq.isEmpty() && save_eq.length() < 20) {
                 // /data/data/com.android.musicfx/shared_prefs/com.netease.cloudmusic.xml
