@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
@@ -142,7 +143,7 @@ public class SquareSoundActivity extends Activity implements View.OnTouchListene
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         adjustConfiguration(this, super.getResources());
-        NavigationBarUtils.setNavigationBarColor(getWindow(),0xFF000000,true);
+        NavigationBarUtils.setNavigationBarColor(getWindow(),Color.BLACK,true);
         int textViewIds[][] = new int[][] {
                 { R.id.origin_textview1, R.id.origin_textview2 },
                 { R.id.bass_textview1, R.id.bass_textview2 },
